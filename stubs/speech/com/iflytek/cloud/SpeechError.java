@@ -1,0 +1,16 @@
+/* Stand-in for the iFlytek speech SDK class of this name (not available here); see README. */
+package com.iflytek.cloud;
+
+public class SpeechError extends Exception {
+
+	private final int errorCode;
+
+	public SpeechError(int errorCode) {
+		super("speech error " + errorCode);
+		this.errorCode = errorCode;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+}
