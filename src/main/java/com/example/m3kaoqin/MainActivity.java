@@ -782,8 +782,8 @@ public class MainActivity extends SerialPortActivity {
 							editor.putString("Password", oPassword);
 							editor.putString("Member_Uid", mu);
 							editor.putString("Company_Uid", cu);
-							editor.putString("Company_Name", cd);
-							editor.putString("Company_Desc", cn);
+							editor.putString("Company_Name", cn);
+							editor.putString("Company_Desc", cd);
 							editor.putString("Aboutus", Aboutus);
 							editor.commit();
 							Mess(7, "登录成功");
