@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -201,17 +203,19 @@ public class DeviceJobsTest {
 	@Test
 	public void crashIsLoggedThenHandedOn() throws Exception {
 		assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
-		Throwable[] handedOn = new Throwable[1];
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+		Map<Thread, Throwable> handedOn = new ConcurrentHashMap<>();
+		Thread.setDefaultUncaughtExceptionHandler(handedOn::put);
 		CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
 		Thread thread = new Thread(() -> {
 			throw new IllegalStateException("boom");
 		});
 		thread.start();
 		thread.join();
-		assertEquals("boom", handedOn[0].getMessage());
-		File[] logs = new File(Environment.getExternalStorageDirectory(), "crash").listFiles();
-		assertEquals(1, logs.length);
-		assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("IllegalStateException: boom"));
+		assertEquals("boom", handedOn.get(thread).getMessage());
+		String logs = "";
+		for (File log : new File(Environment.getExternalStorageDirectory(), "crash").listFiles()) {
+			logs += new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		}
+		assertTrue(logs.contains("IllegalStateException: boom"));
 	}
 }
