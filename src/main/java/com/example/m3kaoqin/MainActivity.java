@@ -591,7 +591,8 @@ public class MainActivity extends SerialPortActivity {
 											cs.getString(cs
 													.getColumnIndex("icDateTime")),
 											cs.getString(cs
-													.getColumnIndex("memberUid")));
+													.getColumnIndex("memberUid")),
+											cs.getInt(cs.getColumnIndex("Usertype")));
 								} while (cs.moveToNext()); // 游标下移
 							}
 							if (lpd.size() > 0) {
@@ -939,14 +940,14 @@ public class MainActivity extends SerialPortActivity {
 	}
 
 	private void uploadData(int id, String imageBitmap, String kaohao,
-			String riqi, String sjuid) {
+			String riqi, String sjuid, int type) {
 		PersonData pd = new PersonData();
 		pd.picturePath = imageBitmap;
 		pd.icNumber = kaohao;
 		pd.icDateTime = riqi;
 		pd.id = id;
 		pd.memberUid = sjuid;
-		pd.type = String.valueOf(utype);
+		pd.type = String.valueOf(type);
 		lpd.add(pd);
 	}
 

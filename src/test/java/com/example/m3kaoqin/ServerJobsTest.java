@@ -94,7 +94,7 @@ public class ServerJobsTest {
 		assertEquals(1, users("Name = 'test student' and Card = '7468354' and Uid = '733' and Usertype = 2"));
 	}
 
-	private static File savedSwipe(String card, String uid, String time) throws Exception {
+	private static File savedSwipe(String card, String uid, int type, String time) throws Exception {
 		File photo = new File(Environment.getExternalStorageDirectory(), time + ".jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 10, out);
@@ -104,7 +104,7 @@ public class ServerJobsTest {
 		cv.put("icDateTime", time);
 		cv.put("memberUid", uid);
 		cv.put("picData", photo.getPath());
-		cv.put("Usertype", 2);
+		cv.put("Usertype", type);
 		MainActivity.dbh.getWritableDatabase().insert("notup", null, cv);
 		return photo;
 	}
@@ -113,14 +113,14 @@ public class ServerJobsTest {
 	public void uploadPostsSavedSwipesAndKeepsRejectedOne() throws Exception {
 		Kiosk.start();
 		String t = String.valueOf(System.nanoTime());
-		File pupil = savedSwipe("7468354", "733", t + "a");
-		File teacher = savedSwipe("8800501", "501", t + "b");
-		File stranger = savedSwipe("1234567", "999", t + "c");
+		File pupil = savedSwipe("7468354", "733", 2, t + "a");
+		File teacher = savedSwipe("8800501", "501", 1, t + "b");
+		File stranger = savedSwipe("1234567", "999", 2, t + "c");
 		Kiosk.waitFor("upload", () -> !pupil.exists() && !teacher.exists());
 		Kiosk.waitFor("toast", () -> ShadowToast.showedToast("上传完成 id:7468354, UID:733"));
 		String held = new String(Files.readAllBytes(Paths.get("target/uploads/uploads.txt")), "UTF-8");
-		assertTrue(held.contains("campus-a.example,7468354," + t + "a,733,"));
-		assertTrue(held.contains("campus-a.example,8800501," + t + "b,501,"));
+		assertTrue(held.contains("campus-a.example,7468354," + t + "a,733,2,"));
+		assertTrue(held.contains("campus-a.example,8800501," + t + "b,501,1,"));
 		assertFalse(held.contains(t + "c"));
 		assertTrue(stranger.exists());
 		assertEquals(1, DatabaseUtils.queryNumEntries(MainActivity.dbh.getReadableDatabase(), "notup"));
