@@ -3,14 +3,7 @@ package com.iflytek.cloud;
 
 public class SpeechError extends Exception {
 
-	private final int errorCode;
-
 	public SpeechError(int errorCode) {
 		super("speech error " + errorCode);
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 }

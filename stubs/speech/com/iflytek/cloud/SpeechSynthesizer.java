@@ -2,7 +2,6 @@
 package com.iflytek.cloud;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
@@ -76,11 +75,12 @@ public class SpeechSynthesizer {
 		}
 		tts.setSpeechRate(level(SpeechConstant.SPEED) / 50f);
 		tts.setPitch(level(SpeechConstant.PITCH) / 50f);
-		Bundle params = new Bundle();
-		params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, level(SpeechConstant.VOLUME) / 100f);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(level(SpeechConstant.VOLUME) / 100f));
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, pendingText);
 		String text = pendingText;
 		pendingText = null;
-		return tts.speak(text, TextToSpeech.QUEUE_ADD, params, text);
+		return tts.speak(text, TextToSpeech.QUEUE_ADD, params);
 	}
 
 	private int level(String key) {
