@@ -47,13 +47,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			byte[] data = new byte[4096];
 			long done = 0;
 			int count;
-			while ((count = input.read(data)) != -1) {
-				if (isCancelled()) {
-					input.close();
-					output.close();
-					file.delete();
-					return null;
-				}
+			while (!isCancelled() && (count = input.read(data)) != -1) {
 				done += count;
 				if (total > 0) {
 					publishProgress((int) (done * 100 / total));
@@ -62,6 +56,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			}
 			output.close();
 			input.close();
+			if (isCancelled()) {
+				file.delete();
+			}
 			return null;
 		} catch (Exception e) {
 			file.delete();
