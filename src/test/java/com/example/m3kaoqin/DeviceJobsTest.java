@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -66,11 +65,11 @@ public class DeviceJobsTest {
 	}
 
 	private static void offline() {
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Kiosk.offline();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
-	/** The saved swipe rows, "card,uid,photo exists". */
+	/** The saved swipe rows, "card,uid,photo's folder;". */
 	private static String savedSwipes() {
 		StringBuilder sb = new StringBuilder();
 		Cursor cs = MainActivity.dbh.getReadableDatabase().query("notup", null, null, null, null, null, "id");

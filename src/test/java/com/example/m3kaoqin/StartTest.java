@@ -3,7 +3,6 @@ package com.example.m3kaoqin;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +39,7 @@ public class StartTest {
 
 	@Test
 	public void startOffline() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Kiosk.offline();
 		MainActivity a = Kiosk.start();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tanchukuang).getVisibility());
 		assertEquals("网络未连接", ((TextView) a.findViewById(R.id.tanchukuangTv)).getText().toString());
