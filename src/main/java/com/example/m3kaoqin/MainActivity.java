@@ -522,6 +522,7 @@ public class MainActivity extends SerialPortActivity {
 					AssetFileDescriptor afd = am.openFd(number + ".mp3");
 					if (afd != null) {
 						PlayMusic(afd);
+						afd.close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1120,7 +1121,12 @@ public class MainActivity extends SerialPortActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					String sr = new String(buffer, 0, size);
-					int iValue = Integer.parseInt(replaceBlank(sr), 10);
+					long iValue;
+					try {
+						iValue = Long.parseLong(replaceBlank(sr), 10);
+					} catch (NumberFormatException e) {
+						return;
+					}
 					if (kh != null) {
 						kh.setText(iValue + "");
 						kht.setText(iValue + "");
@@ -1128,8 +1134,7 @@ public class MainActivity extends SerialPortActivity {
 						String[] params = new String[1];
 						params[0]=iValue+"";
 						Cursor cs = db.rawQuery(
-								"select * from user where Card LIKE '%" + iValue
-										+ "%'", null);
+								"select * from user where CAST(Card AS INTEGER) = ?", params);
 						if (cs.moveToFirst()) {			
 							uid = cs.getString(cs.getColumnIndex("Uid"));
 							utype = cs.getInt(cs.getColumnIndex("Usertype"));
@@ -1157,6 +1162,7 @@ public class MainActivity extends SerialPortActivity {
 												+ ".mp3");
 										if (afd != null) {
 											PlayMusic(afd);
+											afd.close();
 										}
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -1168,6 +1174,7 @@ public class MainActivity extends SerialPortActivity {
 						} else {
 							stufir.setVisibility(View.VISIBLE);
 						}
+						cs.close();
 					}
 				}
 			});

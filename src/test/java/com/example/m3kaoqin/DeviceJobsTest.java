@@ -120,6 +120,26 @@ public class DeviceJobsTest {
 	}
 
 	@Test
+	public void swipeMatchesTheWholeCardNumber() throws Exception {
+		offline();
+		MainActivity a = Kiosk.start();
+		ContentValues cv = new ContentValues();
+		cv.put("Name", "李四");
+		cv.put("Card", "15550001");
+		cv.put("Uid", "9002");
+		MainActivity.dbh.getWritableDatabase().insert("user", null, cv);
+		localPupil();
+		cv.put("Name", "王五");
+		cv.put("Card", "3000000001");
+		MainActivity.dbh.getWritableDatabase().insert("user", null, cv);
+		a.onDataReceived("\u0002\r\n".getBytes(), 3);
+		a.onDataReceived("5550001\r\n".getBytes(), 9);
+		assertEquals("张三", text(a, R.id.xm));
+		a.onDataReceived("3000000001\r\n".getBytes(), 12);
+		assertEquals("王五", text(a, R.id.xm));
+	}
+
+	@Test
 	public void unknownCardShowsPanelForASecond() throws Exception {
 		MainActivity a = Kiosk.start();
 		a.onDataReceived("424242\r\n".getBytes(), 8);
