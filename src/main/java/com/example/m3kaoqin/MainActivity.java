@@ -73,6 +73,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -287,7 +288,7 @@ public class MainActivity extends SerialPortActivity {
 										MainActivity.this, mProgressDialog,
 										Environment
 												.getExternalStorageDirectory()
-												+ "/amfaentrance.apk");
+												+ "/newM3.apk");
 								downloadTask.execute(upUrl);
 
 								mProgressDialog.setCancelable(false);
@@ -952,7 +953,7 @@ public class MainActivity extends SerialPortActivity {
 		lpd.add(pd);
 	}
 
-	private List<PersonData> lpd = new ArrayList<PersonData>();
+	private List<PersonData> lpd = Collections.synchronizedList(new ArrayList<PersonData>());
 	private boolean runStart = false;
 
 	private void runEngine() {
@@ -1010,7 +1011,7 @@ public class MainActivity extends SerialPortActivity {
 							}
 							Mess(1, "上传完成 id:" + pd.icNumber + ", UID:"
 									+ pd.memberUid);
-							lpd.remove(0);
+							lpd.remove(pd);
 							runStart = false;
 							if (lpd.size() > 0) {
 								runEngine();
@@ -1018,32 +1019,37 @@ public class MainActivity extends SerialPortActivity {
 							Mess(4, "刷卡记录以上传");
 						} else {
 							Mess(1, "刷卡失败");
+							lpd.remove(pd);
+							runStart = false;
+							if (lpd.size() > 0) {
+								runEngine();
+							}
 						}
 						Log.d(TAG, lpd.size() + " < Size");
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
-						lpd.remove(0);
+						lpd.remove(pd);
 						runStart = false;
 						if (lpd.size() > 0) {
 							runEngine();
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
-						lpd.remove(0);
+						lpd.remove(pd);
 						runStart = false;
 						if (lpd.size() > 0) {
 							runEngine();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						lpd.remove(0);
+						lpd.remove(pd);
 						runStart = false;
 						if (lpd.size() > 0) {
 							runEngine();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						lpd.remove(0);
+						lpd.remove(pd);
 						runStart = false;
 						if (lpd.size() > 0) {
 							runEngine();

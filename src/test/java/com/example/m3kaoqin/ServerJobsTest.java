@@ -127,6 +127,16 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void uploadRefusedByServerIsTriedAgain() throws Exception {
+		Kiosk.prefs().edit().putString("url", "updates.example").commit();
+		Kiosk.start();
+		savedSwipe("1234567", "999", 2, String.valueOf(System.nanoTime()));
+		Kiosk.waitFor("refusal", () -> ShadowToast.showedToast("刷卡失败"));
+		ShadowToast.reset();
+		Kiosk.waitFor("another try", () -> ShadowToast.showedToast("刷卡失败"));
+	}
+
+	@Test
 	public void updateDownloadsPackageAndOpensInstaller() throws Exception {
 		MainActivity a = Kiosk.start();
 		Kiosk.waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -138,7 +148,7 @@ public class ServerJobsTest {
 		assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
 		assertEquals("application/vnd.android.package-archive", installer[0].getType());
 		File apk = new File(installer[0].getData().getPath());
-		assertEquals(Environment.getExternalStorageDirectory() + "/amfaentrance.apk", apk.getPath());
+		assertEquals(Environment.getExternalStorageDirectory() + "/newM3.apk", apk.getPath());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/newM3.apk")), Files.readAllBytes(apk.toPath()));
 	}
 }
