@@ -919,12 +919,14 @@ public class MainActivity extends SerialPortActivity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		mBitmap.compress(Bitmap.CompressFormat.JPEG, 10, fOut);
-		try {
-			fOut.flush();
-			fOut.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		if (fOut != null) {
+			mBitmap.compress(Bitmap.CompressFormat.JPEG, 10, fOut);
+			try {
+				fOut.flush();
+				fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		new Thread() {
 			public void run() {
@@ -1082,7 +1084,9 @@ public class MainActivity extends SerialPortActivity {
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
-			camera = Camera.open();
+			if (camera == null) {
+				camera = Camera.open();
+			}
 			camera.setDisplayOrientation(180);
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay();

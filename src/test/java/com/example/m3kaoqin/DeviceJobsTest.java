@@ -13,6 +13,8 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
@@ -140,6 +143,17 @@ public class DeviceJobsTest {
 	}
 
 	@Test
+	public void swipeIsSavedWhenPhotoFolderCannotBeWritten() throws Exception {
+		offline();
+		assertTrue(new File(photos()).createNewFile());
+		MainActivity a = Kiosk.start();
+		localPupil();
+		a.onDataReceived("5550001\r\n".getBytes(), 9);
+		Kiosk.waitFor("swipe", () -> text(a, R.id.xm).equals("张三"));
+		assertEquals("5550001,9001," + photos() + ";", savedSwipes());
+	}
+
+	@Test
 	public void unknownCardShowsPanelForASecond() throws Exception {
 		MainActivity a = Kiosk.start();
 		a.onDataReceived("424242\r\n".getBytes(), 8);
@@ -197,6 +211,18 @@ public class DeviceJobsTest {
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertEquals("auto", camera.getParameters().getFlashMode());
+	}
+
+	@Test
+	public void surfaceChangingAgainKeepsOneCamera() throws Exception {
+		MainActivity a = Kiosk.start();
+		Camera first = (Camera) field(a, "camera");
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surfaceView))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+			cb.surfaceChanged(holder, 0, 640, 480);
+		}
+		assertTrue(field(a, "camera") == first || shadowOf(first).isReleased());
 	}
 
 	@Test
