@@ -225,10 +225,10 @@ public class MainActivity extends SerialPortActivity {
 				String hpurl = "http://updates.example/pad/book/robotkq?L="
 						+ lv;
 				HttpPost httpPost = new HttpPost(hpurl);
-				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpParams par = httpPost.getParams();
 				HttpConnectionParams.setConnectionTimeout(par, 10000);
 				HttpConnectionParams.setSoTimeout(par, 10000);
+				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					// 请求成功
 					String result = EntityUtils.toString(httpResponse
@@ -565,7 +565,7 @@ public class MainActivity extends SerialPortActivity {
 
 	public class everyMinute extends Thread {
 		public void run() {
-			while (true) {
+			while (!isDestroyed()) {
 				if (stufir.getVisibility() == View.VISIBLE) {
 					try {
 						Thread.sleep(1000);
@@ -668,10 +668,10 @@ public class MainActivity extends SerialPortActivity {
 						+ "/api/studentgetall/getStudentUser/?memberUid=" + mu;
 				HttpPost httpPost = new HttpPost(hpurl);
 				try {
-					HttpResponse httpResponse = httpClient.execute(httpPost);
 					HttpParams par = httpPost.getParams();
 					HttpConnectionParams.setConnectionTimeout(par, 10000);
 					HttpConnectionParams.setSoTimeout(par, 10000);
+					HttpResponse httpResponse = httpClient.execute(httpPost);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						// 请求成功
 						String result = EntityUtils.toString(httpResponse
