@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -217,8 +216,7 @@ public class DeviceJobsTest {
 	public void surfaceChangingAgainKeepsOneCamera() throws Exception {
 		MainActivity a = Kiosk.start();
 		Camera first = (Camera) field(a, "camera");
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surfaceView))
-				.getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = Kiosk.surface(a);
 		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
 			cb.surfaceChanged(holder, 0, 640, 480);
 		}

@@ -56,13 +56,17 @@ class Kiosk {
 	/** Starts MainActivity and does the host's part for the camera surface. */
 	static MainActivity start() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surfaceView))
-				.getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = surface(a);
 		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
 			cb.surfaceCreated(holder);
 			cb.surfaceChanged(holder, 0, 320, 240);
 		}
 		return a;
+	}
+
+	/** The camera preview's surface holder, whose callbacks the host calls. */
+	static ShadowSurfaceView.FakeSurfaceHolder surface(MainActivity a) {
+		return shadowOf((SurfaceView) a.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
 	}
 
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
