@@ -146,7 +146,7 @@ public class MainActivity extends SerialPortActivity {
 				DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String s = sdf.format(new Date());
 				riqi.setText(s);
-				if (theConnectivityOfManager()) {
+				if (isNetworkConnected()) {
 					tiaomu.setText("还有" + lpd.size() + "条尚未上传");
 				} else {
 					int shu = 0;
@@ -332,7 +332,7 @@ public class MainActivity extends SerialPortActivity {
 		picture = (ImageView) this.findViewById(R.id.picture);
 		WebView wv = (WebView) findViewById(R.id.banner);
 		Toast.makeText(this, "欢迎", Toast.LENGTH_SHORT).show();
-		if (!theConnectivityOfManager()) {
+		if (!isNetworkConnected()) {
 
 			lltck = (LinearLayout) findViewById(R.id.tanchukuang);
 			lltcktv = (TextView) findViewById(R.id.tanchukuangTv);
@@ -402,7 +402,7 @@ public class MainActivity extends SerialPortActivity {
 		}else{
 			xgurl.setText("");
 		}
-		if (theConnectivityOfManager()) {
+		if (isNetworkConnected()) {
 			wv.loadUrl("http://" + mainUrl + "/admin/adv/advplay/?cid=" + advmu);
 		}
 		autoLogin();
@@ -512,7 +512,7 @@ public class MainActivity extends SerialPortActivity {
 		cssk.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				uid = "733";
 				kh.setText("7468354");
 				bj.setText("beast bone");
@@ -550,7 +550,7 @@ public class MainActivity extends SerialPortActivity {
 		slide.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg1) {
+			public void onClick(View v) {
 				webBed.setVisibility(View.VISIBLE);
 			}
 		});
@@ -576,7 +576,7 @@ public class MainActivity extends SerialPortActivity {
 				}
 				try {
 					Thread.sleep(2000);
-					if (theConnectivityOfManager()) {
+					if (isNetworkConnected()) {
 						if (lpd.size() == 0) {
 							SQLiteDatabase db = dbh.getWritableDatabase();
 							Cursor cs = db.query("notup", null, null, null,
@@ -677,11 +677,11 @@ public class MainActivity extends SerialPortActivity {
 						String result = EntityUtils.toString(httpResponse
 								.getEntity());// 获得返回的字符串
 						result = result.replaceAll("\r", "");
-						JSONObject jsonArr = new JSONObject(result);
-						if (jsonArr.length() > 0) {
-							JSONArray jsonteacher = jsonArr
+						JSONObject jsonObject = new JSONObject(result);
+						if (jsonObject.length() > 0) {
+							JSONArray jsonteacher = jsonObject
 									.getJSONArray("teacher");
-							JSONArray jsonstudent = jsonArr
+							JSONArray jsonstudent = jsonObject
 									.getJSONArray("student");
 							SQLiteDatabase db = dbh.getWritableDatabase();
 							db.delete("user", null, null);
@@ -732,7 +732,7 @@ public class MainActivity extends SerialPortActivity {
 		}).start();
 	}
 
-	private boolean theConnectivityOfManager() {
+	private boolean isNetworkConnected() {
 		boolean bool = false;
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connMgr.getActiveNetworkInfo();
@@ -943,10 +943,10 @@ public class MainActivity extends SerialPortActivity {
 				.toString(), uid);
 	}
 
-	private void uploadData(int id, String imageBitmap, String kaohao,
+	private void uploadData(int id, String picturePath, String kaohao,
 			String riqi, String sjuid, int type) {
 		PersonData pd = new PersonData();
-		pd.picturePath = imageBitmap;
+		pd.picturePath = picturePath;
 		pd.icNumber = kaohao;
 		pd.icDateTime = riqi;
 		pd.id = id;
@@ -1064,14 +1064,14 @@ public class MainActivity extends SerialPortActivity {
 
 	private int utype;
 
-	private void saveData(String imageBitmap, String kaohao, String riqi,
+	private void saveData(String picturePath, String kaohao, String riqi,
 			String sjuid) {
 		SQLiteDatabase db = dbh.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("icNumber", kaohao);
 		cv.put("icDateTime", riqi);
 		cv.put("memberUid", sjuid);
-		cv.put("picData", imageBitmap);
+		cv.put("picData", picturePath);
 		cv.put("Usertype", utype);
 		// 插入
 		db.insert("notup", null, cv);
@@ -1161,7 +1161,7 @@ public class MainActivity extends SerialPortActivity {
 											}
 											camera.takePicture(sc, null,
 													new TakePictureCallback());
-								if (theConnectivityOfManager()) {
+								if (isNetworkConnected()) {
 									play(cs.getString(cs.getColumnIndex("Name")));
 								} else {
 									try {
