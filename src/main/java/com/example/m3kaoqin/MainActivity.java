@@ -397,11 +397,7 @@ public class MainActivity extends SerialPortActivity {
 		String advmu = sp.getString("Member_Uid", "");
 		final TextView xgurl = (TextView) findViewById(R.id.xgurl);
 		mainUrl = sp.getString("url", Url_fuxiao);
-		if(mainUrl.equals(Url_fuxiao)){
 		xgurl.setText("");
-		}else{
-			xgurl.setText("");
-		}
 		if (isNetworkConnected()) {
 			wv.loadUrl("http://" + mainUrl + "/admin/adv/advplay/?cid=" + advmu);
 		}
@@ -634,7 +630,6 @@ public class MainActivity extends SerialPortActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// open the installer for the downloaded package once a download completes
-			intent.getAction();
 			long completeDownloadId = intent.getLongExtra(
 					DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			if (dbh != null && completeDownloadId > 0) {
@@ -961,7 +956,7 @@ public class MainActivity extends SerialPortActivity {
 	private void runEngine() {
 		if (runStart == false) {
 			final SQLiteDatabase db = dbh.getWritableDatabase();
-			final PersonData pd = (PersonData) lpd.get(0);
+			final PersonData pd = lpd.get(0);
 			new Thread() {
 				public void run() {
 					runStart = true;
@@ -1088,8 +1083,6 @@ public class MainActivity extends SerialPortActivity {
 				camera = Camera.open();
 			}
 			camera.setDisplayOrientation(180);
-			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			wm.getDefaultDisplay();
 			Camera.Parameters parameters = camera.getParameters();
 			List<int[]> range = parameters.getSupportedPreviewFpsRange();
 			Log.d(TAG, "range:" + range.size());
