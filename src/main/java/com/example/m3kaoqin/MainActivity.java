@@ -81,6 +81,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -229,7 +230,7 @@ public class MainActivity extends SerialPortActivity {
 				HttpConnectionParams.setConnectionTimeout(par, 10000);
 				HttpConnectionParams.setSoTimeout(par, 10000);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// 请求成功
 					String result = EntityUtils.toString(httpResponse
 							.getEntity());// 获得返回的字符串
@@ -667,7 +668,7 @@ public class MainActivity extends SerialPortActivity {
 					HttpConnectionParams.setConnectionTimeout(par, 10000);
 					HttpConnectionParams.setSoTimeout(par, 10000);
 					HttpResponse httpResponse = httpClient.execute(httpPost);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// 请求成功
 						String result = EntityUtils.toString(httpResponse
 								.getEntity());// 获得返回的字符串
@@ -762,7 +763,7 @@ public class MainActivity extends SerialPortActivity {
 					HttpConnectionParams.setConnectionTimeout(par, 10000);
 					HttpConnectionParams.setSoTimeout(par, 10000);
 					HttpResponse httpResponse = httpClient.execute(httpPost);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// 请求成功
 						String result = EntityUtils.toString(httpResponse
 								.getEntity());// 获得返回的字符串
@@ -991,7 +992,7 @@ public class MainActivity extends SerialPortActivity {
 								HTTP.UTF_8));
 						HttpResponse httpResponse = client
 								.execute(httpRequest);
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							Log.d(TAG, ""
 									+ httpResponse.getStatusLine()
 											.getStatusCode());
