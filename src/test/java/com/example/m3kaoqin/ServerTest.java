@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Login, auto-login, sync, upload and update against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerTest {
 
 	@BeforeClass
 	public static void server() throws Exception {

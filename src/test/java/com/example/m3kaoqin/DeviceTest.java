@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Card reader, swipe, photo, voice and the screen's other controls. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
