@@ -1009,19 +1009,14 @@ public class MainActivity extends SerialPortActivity {
 							}
 							Mess(1, "上传完成 id:" + pd.icNumber + ", UID:"
 									+ pd.memberUid);
-							lpd.remove(pd);
-							runStart = false;
-							if (lpd.size() > 0) {
-								runEngine();
-							}
 							Mess(4, "刷卡记录以上传");
 						} else {
 							Mess(1, "刷卡失败");
-							lpd.remove(pd);
-							runStart = false;
-							if (lpd.size() > 0) {
-								runEngine();
-							}
+						}
+						lpd.remove(pd);
+						runStart = false;
+						if (lpd.size() > 0) {
+							runEngine();
 						}
 						Log.d(TAG, lpd.size() + " < Size");
 					} catch (ClientProtocolException e) {
